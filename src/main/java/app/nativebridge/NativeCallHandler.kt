@@ -1,0 +1,347 @@
+package app.nativebridge
+
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.media.MediaCodec
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.media.MediaMuxer
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.net.wifi.WifiManager
+import android.net.wifi.WifiNetworkSpecifier
+import android.net.wifi.WifiNetworkSuggestion
+import android.support.v4.media.session.b_2
+import android.util.Log
+import com.vibrynote.app.MainActivity
+import t0.c_2
+import x3.i_2
+import y3.n_2
+import java.io.File
+import java.nio.ByteBuffer
+
+/**
+ * 通用 MethodChannel 通道处理器:Flutter → Native
+ *
+ * 通过 mode 区分 WiFi/系统相关与媒体库相关两组通道。
+ *
+ * @param activity       MainActivity 引用(WifiManager / 设置页 / Intent 都从这里取)。
+ * @param mode           0 = WiFi/系统通道(openAppSettings/isBluetoothOn/WiFi 相关方法/javaHttpProbe)
+ *                       其他 = 媒体库通道(listAudio/listVideo/copyToCache/extractAudio)
+ */
+internal class NativeCallHandler(
+    private val activity: MainActivity,
+    private val mode: Int,
+) : n_2 {
+
+    /**
+     * The media branches take the cache dir and content resolver from the application context.
+     */
+    private val ctx: Context get() = activity.applicationContext
+
+    override fun i(call: c_2, result: i_2) {
+        val activity = this.activity
+        when (mode) {
+            0 -> {
+                when (call.q) {
+                    "openAppSettings" -> {
+                        try {
+                            // This local shadows the constructor's mode inside this branch; it
+                            // selects the settings screen, and unknown values open the app's
+                            // details page.
+                            val mode = call.r as? String ?: "app_details"
+                            val intent = when (mode) {
+                                "wifi" -> {
+                                    Intent(android.provider.Settings.Panel.ACTION_WIFI)
+                                }
+                                "wifi_settings" -> Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)
+                                "bluetooth" -> Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS)
+                                else -> {
+                                    Intent(
+                                        android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                        Uri.fromParts("package", activity.packageName, null)
+                                    )
+                                }
+                            }
+                            // A new task is requested so the settings screen opens as its own
+                            // task.
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            activity.startActivity(intent)
+                            result.b(true)
+                        } catch (e: Exception) {
+                            Log.w("VibryNote_Native", "[openAppSettings] $e")
+                            result.b(false)
+                        }
+                    }
+                    "isBluetoothOn" -> {
+                        val mgr = activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+                        val adapter = mgr.adapter
+                        // Devices without Bluetooth have no adapter and report false.
+                        result.b(adapter != null && adapter.isEnabled)
+                    }
+                    "wifiSuggest" -> {
+                        // WifiNetworkSuggestion:向系统提交一条 WiFi 连接建议
+                        try {
+                            val ssid = call.e<String>("ssid") ?: ""
+                            val password = call.e<String>("password") ?: ""
+                            // A passphrase the builder rejects throws, and this branch then
+                            // returns false.
+                            val suggestion = WifiNetworkSuggestion.Builder()
+                                .setSsid(ssid)
+                                .setWpa2Passphrase(password)
+                                .build()
+                            val suggestions = listOf(suggestion)
+                            val wifiMgr = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                            val status = wifiMgr.addNetworkSuggestions(suggestions)
+                            Log.i("VibryNote_Native", "[WiFi] suggest result=$status ssid=$ssid")
+                            result.b(status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)
+                        } catch (e: Exception) {
+                            Log.w("VibryNote_Native", "[WiFi] suggest err: $e")
+                            result.b(false)
+                        }
+                    }
+                    "wifiUnsuggest" -> {
+                        // 解除进程的网络绑定 + 移除建议
+                        try {
+                            val wifiMgr = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                            // An empty list removes every network suggestion this app has added.
+                            val status = wifiMgr.removeNetworkSuggestions(emptyList())
+                            val cm = activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                            // Unbinding has its own try so that a failure here is only logged and
+                            // the result still reflects the suggestion removal.
+                            try {
+                                cm.bindProcessToNetwork(null)
+                                val cb = activity.wifiNetworkCallback
+                                if (cb != null) {
+                                    @Suppress("DEPRECATION")
+                                    cm.unregisterNetworkCallback(cb)
+                                    // Cleared so a later request does not try to unregister a
+                                    // callback that is already gone.
+                                    activity.wifiNetworkCallback = null
+                                }
+                            } catch (e: Exception) {
+                                Log.w("VibryNote_Native", "[WiFi] unbind err: $e")
+                            }
+                            Log.i("VibryNote_Native", "[WiFi] unsuggest result=$status unbind=true")
+                            result.b(status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)
+                        } catch (e: Exception) {
+                            Log.w("VibryNote_Native", "[WiFi] unsuggest err: $e")
+                            result.b(false)
+                        }
+                    }
+                    "wifiRequestConnect" -> {
+                        // 通过 WifiNetworkSpecifier 请求连接指定 SSID（密码至少 8 位时才设置）
+                        try {
+                            val ssid = call.e<String>("ssid") ?: ""
+                            val password = call.e<String>("password") ?: ""
+                            val cm = activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                            val specifierBuilder = WifiNetworkSpecifier.Builder()
+                                .setSsid(ssid)
+                            // WPA2 passphrases are 8 to 63 characters; a shorter password is left
+                            // off, so the specifier asks for the SSID without one.
+                            if (password.length >= 8) {
+                                specifierBuilder.setWpa2Passphrase(password)
+                            }
+                            val request = android.net.NetworkRequest.Builder()
+                                .addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+                                .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                                .setNetworkSpecifier(specifierBuilder.build())
+                                .build()
+                            // 先清掉旧回调
+                            val oldCb = activity.wifiNetworkCallback
+                            if (oldCb != null) {
+                                try { @Suppress("DEPRECATION") cm.unregisterNetworkCallback(oldCb) } catch (_: Exception) {}
+                            }
+                            val cb = WifiNetworkCallback(cm)
+                            activity.wifiNetworkCallback = cb
+                            @Suppress("DEPRECATION")
+                            cm.requestNetwork(request, cb)
+                            Log.i("VibryNote_Native", "[WiFi] specifier requested ssid=$ssid")
+                            // True only means the request was registered; the connection result
+                            // arrives later through the callback.
+                            result.b(true)  // 请求已发出
+                        } catch (e: Exception) {
+                            Log.w("VibryNote_Native", "[WiFi] specifier err: $e")
+                            result.b(false)
+                        }
+                    }
+                    "wifiSsid" -> {
+                        // 通过 WifiManager 读 SSID,去掉两端的引号
+                        val wifiMgr = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                        val info = wifiMgr.connectionInfo
+                        var ssid = info?.ssid ?: ""
+                        // Both quotes are stripped separately, so "\"Home\"" becomes Home and an
+                        // unquoted SSID is left unchanged.
+                        if (ssid.startsWith("\"")) ssid = ssid.substring(1)
+                        if (ssid.endsWith("\"")) ssid = ssid.dropLast(1)
+                        result.b(ssid)
+                    }
+                    "wifiBindCardHotspot" -> {
+                        // 绑定到卡热点（192.168.200.x 网络）
+                        try {
+                            val cm = activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                            var bound = false
+                            @Suppress("DEPRECATION")
+                            for (net in cm.allNetworks) {
+                                val caps = cm.getNetworkCapabilities(net) ?: continue
+                                if (!caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) continue
+                                val lp = cm.getLinkProperties(net) ?: continue
+                                // Binding stops at the first Wi-Fi network with a matching
+                                // address; all later sockets in the process use that network until
+                                // it is unbound.
+                                if (lp.linkAddresses.any { it.address?.hostAddress?.startsWith("192.168.200.") == true }) {
+                                    cm.bindProcessToNetwork(net)
+                                    bound = true
+                                    Log.i("VibryNote_Native", "[WiFi] bound to card hotspot: ${lp.linkAddresses}")
+                                    break
+                                }
+                            }
+                            if (!bound) Log.w("VibryNote_Native", "[WiFi] no card hotspot network found")
+                            result.b(bound)
+                        } catch (e: Exception) {
+                            Log.w("VibryNote_Native", "[WiFi] bindCardHotspot err: $e")
+                            result.b(false)
+                        }
+                    }
+                    "javaHttpProbe" -> {
+                        // Java HttpURLConnection 探针,返回状态码和响应体前 200 个字符
+                        val target = (call.r as? String) ?: "https://service.example/api/health"
+                        try {
+                            val conn = java.net.URL(target).openConnection() as java.net.HttpURLConnection
+                            conn.connectTimeout = 8000
+                            conn.readTimeout = 8000
+                            conn.setRequestProperty("Accept", "application/json")
+                            val status = conn.responseCode
+                            // For a 4xx or 5xx status, reading the input stream throws, so such
+                            // replies come back as "FAIL: ..." rather than as a status code.
+                            val body = conn.inputStream?.bufferedReader()?.use { it.readText() }?.take(200) ?: ""
+                            conn.disconnect()
+                            android.util.Log.i("VibryNote_Native", "[JavaProbe] $target -> $status $body")
+                            result.b("$status $body")
+                        } catch (e: Exception) {
+                            android.util.Log.w("VibryNote_Native", "[JavaProbe] $target -> FAIL: $e")
+                            result.b("FAIL: $e")
+                        }
+                    }
+                    else -> result.c()
+                }
+            }
+
+            else -> when (call.q) {
+                "listAudio" -> {
+                    result.guard("list_audio") { b_2.z(ctx) }
+                }
+                "listVideo" -> result.guard("list_video") { b_2.A(ctx) }
+                "copyToCache" -> {
+                    val uri = call.e<String>("uri").orEmpty()
+                    val fileName = call.e<String>("fileName") ?: "import.bin"
+                    val path = runCatching {
+                        val resolved = Uri.parse(uri)
+                        val dir = File(ctx.cacheDir, "media_import").apply { mkdirs() }
+                        // The name is used as given, so an import with the same name overwrites
+                        // the earlier cached file.
+                        val out = File(dir, fileName)
+                        ctx.contentResolver.openInputStream(resolved)?.use { input ->
+                            out.outputStream().use { output -> input.copyTo(output) }
+                        } ?: throw IllegalStateException("openInputStream 返回 null")
+                        out.absolutePath
+                    }.onFailure { Log.w("VNoteAudioLib", "copyToCache failed: $it") }.getOrNull()
+                    if (path != null) result.b(path)
+                    else result.a("copy", "复制失败", null)
+                }
+                "extractAudio" -> {
+                    val uri = call.e<String>("uri").orEmpty()
+                    val fileName = call.e<String>("fileName") ?: "extract.m4a"
+                    // 成功与失败都在外面统一释放,所以引用放在 runCatching 之外
+                    var openedExtractor: MediaExtractor? = null
+                    var openedMuxer: MediaMuxer? = null
+                    val path = runCatching {
+                        val resolved = Uri.parse(uri)
+                        val dir = File(ctx.cacheDir, "media_import").apply { mkdirs() }
+                        val out = File(dir, fileName)
+                        val extractor = MediaExtractor()
+                        // Stored before setDataSource so the extractor is released below even if
+                        // opening the source throws.
+                        openedExtractor = extractor
+                        ctx.contentResolver.openFileDescriptor(resolved, "r")?.use { pfd ->
+                            extractor.setDataSource(pfd.fileDescriptor)
+                        } ?: throw IllegalStateException("openFileDescriptor 返回 null")
+                        var audioTrack = -1
+                        var srcFormat: MediaFormat? = null
+                        for (i in 0 until extractor.trackCount) {
+                            val f = extractor.getTrackFormat(i)
+                            val mime = f.getString(MediaFormat.KEY_MIME) ?: continue
+                            if (mime.startsWith("audio/")) {
+                                if (mime != MediaFormat.MIMETYPE_AUDIO_AAC) {
+                                    Log.w("VNoteAudioLib", "视频音轨不是 AAC（$mime），无法直接封装")
+                                    // Only AAC is copied as-is into an MPEG-4 container, with no
+                                    // transcoding; this returns null without throwing, so
+                                    // getOrNull yields null and the "extract" error is reported,
+                                    // the same as for a video with no audio track.
+                                    return@runCatching null
+                                }
+                                audioTrack = i
+                                srcFormat = f
+                                break
+                            }
+                        }
+                        if (audioTrack < 0 || srcFormat == null) {
+                            Log.w("VNoteAudioLib", "视频里没有音频轨")
+                            return@runCatching null
+                        }
+                        extractor.selectTrack(audioTrack)
+                        val muxer = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                        // The muxer is only created once an AAC track is known, so an unsupported
+                        // file stops before a muxer exists.
+                        openedMuxer = muxer
+                        val trackIndex = muxer.addTrack(srcFormat)
+                        muxer.start()
+                        // If the track format has no max input size, getInteger throws and the
+                        // whole extraction ends in onFailure.
+                        val maxSize = srcFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)
+                        // The buffer must hold the largest sample; 256 KiB is the floor, so a
+                        // declared max input size of 8192 still gets 262144 bytes, while a larger
+                        // declared size is used as is.
+                        val buf = ByteBuffer.allocate(Math.max(maxSize, 256 * 1024))
+                        val info = MediaCodec.BufferInfo()
+                        while (true) {
+                            // BufferInfo is reused, so every field is set again for each sample
+                            // before writing.
+                            info.offset = 0
+                            // With only the audio track selected, every sample read here belongs
+                            // to it; a negative size marks end of stream.
+                            info.size = extractor.readSampleData(buf, 0)
+                            if (info.size < 0) break
+                            info.presentationTimeUs = extractor.sampleTime
+                            info.flags = extractor.sampleFlags
+                            muxer.writeSampleData(trackIndex, buf, info)
+                            extractor.advance()
+                        }
+                        out.absolutePath
+                    }.onFailure { Log.w("VNoteAudioLib", "extractAudio failed: $it") }.getOrNull()
+                    // Stop and release run here, outside the block, so they happen on success, on
+                    // the early null returns and on exceptions alike; each is wrapped separately
+                    // so a failing stop (for example, on a muxer that never started) still lets
+                    // both releases run.
+                    runCatching { openedMuxer?.stop() }
+                    runCatching { openedMuxer?.release() }
+                    runCatching { openedExtractor?.release() }
+                    if (path != null) result.b(path)
+                    else result.a("extract", "该视频音轨无法提取", null)
+                }
+                else -> result.c()
+            }
+        }
+    }
+
+    /**
+     * Runs the block once and passes either its value to b or the given code and the exception's
+     * message to a; nothing escapes to the caller.
+     */
+    private inline fun <T> i_2.guard(code: String, block: () -> T) {
+        runCatching(block)
+            .onSuccess { b(it) }
+            .onFailure { a(code, it.message, null) }
+    }
+}
