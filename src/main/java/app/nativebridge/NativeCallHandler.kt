@@ -213,9 +213,10 @@ internal class NativeCallHandler(
                             conn.readTimeout = 8000
                             conn.setRequestProperty("Accept", "application/json")
                             val status = conn.responseCode
-                            // For a 4xx or 5xx status, reading the input stream throws, so such
-                            // replies come back as "FAIL: ..." rather than as a status code.
-                            val body = conn.inputStream?.bufferedReader()?.use { it.readText() }?.take(200) ?: ""
+                            // For a 4xx or 5xx status the body comes from the error stream, which
+                            // may be null; such replies keep their status code.
+                            val stream = if (status >= 400) conn.errorStream else conn.inputStream
+                            val body = stream?.bufferedReader()?.use { it.readText() }?.take(200) ?: ""
                             conn.disconnect()
                             android.util.Log.i("VibryNote_Native", "[JavaProbe] $target -> $status $body")
                             result.b("$status $body")
@@ -297,9 +298,8 @@ internal class NativeCallHandler(
                         openedMuxer = muxer
                         val trackIndex = muxer.addTrack(srcFormat)
                         muxer.start()
-                        // If the track format has no max input size, getInteger throws and the
-                        // whole extraction ends in onFailure.
-                        val maxSize = srcFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)
+                        // A track format with no max input size takes the 256 KiB floor.
+                        val maxSize = srcFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 256 * 1024)
                         // The buffer must hold the largest sample; 256 KiB is the floor, so a
                         // declared max input size of 8192 still gets 262144 bytes, while a larger
                         // declared size is used as is.
