@@ -207,8 +207,9 @@ internal class NativeCallHandler(
                     "javaHttpProbe" -> {
                         // Java HttpURLConnection 探针,返回状态码和响应体前 200 个字符
                         val target = (call.r as? String) ?: "https://service.example/api/health"
+                        var conn: java.net.HttpURLConnection? = null
                         try {
-                            val conn = java.net.URL(target).openConnection() as java.net.HttpURLConnection
+                            conn = java.net.URL(target).openConnection() as java.net.HttpURLConnection
                             conn.connectTimeout = 8000
                             conn.readTimeout = 8000
                             conn.setRequestProperty("Accept", "application/json")
@@ -217,12 +218,13 @@ internal class NativeCallHandler(
                             // may be null; such replies keep their status code.
                             val stream = if (status >= 400) conn.errorStream else conn.inputStream
                             val body = stream?.bufferedReader()?.use { it.readText() }?.take(200) ?: ""
-                            conn.disconnect()
                             android.util.Log.i("VibryNote_Native", "[JavaProbe] $target -> $status $body")
                             result.b("$status $body")
                         } catch (e: Exception) {
                             android.util.Log.w("VibryNote_Native", "[JavaProbe] $target -> FAIL: $e")
                             result.b("FAIL: $e")
+                        } finally {
+                            conn?.disconnect()
                         }
                     }
                     else -> result.c()
