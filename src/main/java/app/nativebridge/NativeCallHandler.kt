@@ -15,9 +15,8 @@ import android.net.wifi.WifiNetworkSuggestion
 import android.support.v4.media.session.b_2
 import android.util.Log
 import com.vibrynote.app.MainActivity
-import t0.c_2
-import x3.i_2
-import y3.n_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.nio.ByteBuffer
 
@@ -33,24 +32,24 @@ import java.nio.ByteBuffer
 internal class NativeCallHandler(
     private val activity: MainActivity,
     private val mode: Int,
-) : n_2 {
+) : MethodChannel.MethodCallHandler {
 
     /**
      * The media branches take the cache dir and content resolver from the application context.
      */
     private val ctx: Context get() = activity.applicationContext
 
-    override fun i(call: c_2, result: i_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val activity = this.activity
         when (mode) {
             0 -> {
-                when (call.q) {
+                when (call.method) {
                     "openAppSettings" -> {
                         try {
                             // This local shadows the constructor's mode inside this branch; it
                             // selects the settings screen, and unknown values open the app's
                             // details page.
-                            val mode = call.r as? String ?: "app_details"
+                            val mode = call.arguments as? String ?: "app_details"
                             val intent = when (mode) {
                                 "wifi" -> {
                                     Intent(android.provider.Settings.Panel.ACTION_WIFI)
@@ -68,23 +67,23 @@ internal class NativeCallHandler(
                             // task.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             activity.startActivity(intent)
-                            result.b(true)
+                            result.success(true)
                         } catch (e: Exception) {
                             Log.w("VibryNote_Native", "[openAppSettings] $e")
-                            result.b(false)
+                            result.success(false)
                         }
                     }
                     "isBluetoothOn" -> {
                         val mgr = activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                         val adapter = mgr.adapter
                         // Devices without Bluetooth have no adapter and report false.
-                        result.b(adapter != null && adapter.isEnabled)
+                        result.success(adapter != null && adapter.isEnabled)
                     }
                     "wifiSuggest" -> {
                         // WifiNetworkSuggestion:向系统提交一条 WiFi 连接建议
                         try {
-                            val ssid = call.e<String>("ssid") ?: ""
-                            val password = call.e<String>("password") ?: ""
+                            val ssid = call.argument<String>("ssid") ?: ""
+                            val password = call.argument<String>("password") ?: ""
                             // A passphrase the builder rejects throws, and this branch then
                             // returns false.
                             val suggestion = WifiNetworkSuggestion.Builder()
@@ -95,10 +94,10 @@ internal class NativeCallHandler(
                             val wifiMgr = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                             val status = wifiMgr.addNetworkSuggestions(suggestions)
                             Log.i("VibryNote_Native", "[WiFi] suggest result=$status ssid=$ssid")
-                            result.b(status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)
+                            result.success(status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)
                         } catch (e: Exception) {
                             Log.w("VibryNote_Native", "[WiFi] suggest err: $e")
-                            result.b(false)
+                            result.success(false)
                         }
                     }
                     "wifiUnsuggest" -> {
@@ -124,17 +123,17 @@ internal class NativeCallHandler(
                                 Log.w("VibryNote_Native", "[WiFi] unbind err: $e")
                             }
                             Log.i("VibryNote_Native", "[WiFi] unsuggest result=$status unbind=true")
-                            result.b(status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)
+                            result.success(status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)
                         } catch (e: Exception) {
                             Log.w("VibryNote_Native", "[WiFi] unsuggest err: $e")
-                            result.b(false)
+                            result.success(false)
                         }
                     }
                     "wifiRequestConnect" -> {
                         // 通过 WifiNetworkSpecifier 请求连接指定 SSID（密码至少 8 位时才设置）
                         try {
-                            val ssid = call.e<String>("ssid") ?: ""
-                            val password = call.e<String>("password") ?: ""
+                            val ssid = call.argument<String>("ssid") ?: ""
+                            val password = call.argument<String>("password") ?: ""
                             val cm = activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                             val specifierBuilder = WifiNetworkSpecifier.Builder()
                                 .setSsid(ssid)
@@ -160,10 +159,10 @@ internal class NativeCallHandler(
                             Log.i("VibryNote_Native", "[WiFi] specifier requested ssid=$ssid")
                             // True only means the request was registered; the connection result
                             // arrives later through the callback.
-                            result.b(true)  // 请求已发出
+                            result.success(true)  // 请求已发出
                         } catch (e: Exception) {
                             Log.w("VibryNote_Native", "[WiFi] specifier err: $e")
-                            result.b(false)
+                            result.success(false)
                         }
                     }
                     "wifiSsid" -> {
@@ -175,7 +174,7 @@ internal class NativeCallHandler(
                         // unquoted SSID is left unchanged.
                         if (ssid.startsWith("\"")) ssid = ssid.substring(1)
                         if (ssid.endsWith("\"")) ssid = ssid.dropLast(1)
-                        result.b(ssid)
+                        result.success(ssid)
                     }
                     "wifiBindCardHotspot" -> {
                         // 绑定到卡热点（192.168.200.x 网络）
@@ -198,15 +197,15 @@ internal class NativeCallHandler(
                                 }
                             }
                             if (!bound) Log.w("VibryNote_Native", "[WiFi] no card hotspot network found")
-                            result.b(bound)
+                            result.success(bound)
                         } catch (e: Exception) {
                             Log.w("VibryNote_Native", "[WiFi] bindCardHotspot err: $e")
-                            result.b(false)
+                            result.success(false)
                         }
                     }
                     "javaHttpProbe" -> {
                         // Java HttpURLConnection 探针,返回状态码和响应体前 200 个字符
-                        val target = (call.r as? String) ?: "https://service.example/api/health"
+                        val target = (call.arguments as? String) ?: "https://service.example/api/health"
                         var conn: java.net.HttpURLConnection? = null
                         try {
                             conn = java.net.URL(target).openConnection() as java.net.HttpURLConnection
@@ -219,26 +218,26 @@ internal class NativeCallHandler(
                             val stream = if (status >= 400) conn.errorStream else conn.inputStream
                             val body = stream?.bufferedReader()?.use { it.readText() }?.take(200) ?: ""
                             android.util.Log.i("VibryNote_Native", "[JavaProbe] $target -> $status $body")
-                            result.b("$status $body")
+                            result.success("$status $body")
                         } catch (e: Exception) {
                             android.util.Log.w("VibryNote_Native", "[JavaProbe] $target -> FAIL: $e")
-                            result.b("FAIL: $e")
+                            result.success("FAIL: $e")
                         } finally {
                             conn?.disconnect()
                         }
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             }
 
-            else -> when (call.q) {
+            else -> when (call.method) {
                 "listAudio" -> {
                     result.guard("list_audio") { b_2.z(ctx) }
                 }
                 "listVideo" -> result.guard("list_video") { b_2.A(ctx) }
                 "copyToCache" -> {
-                    val uri = call.e<String>("uri").orEmpty()
-                    val fileName = call.e<String>("fileName") ?: "import.bin"
+                    val uri = call.argument<String>("uri").orEmpty()
+                    val fileName = call.argument<String>("fileName") ?: "import.bin"
                     val path = runCatching {
                         val resolved = Uri.parse(uri)
                         val dir = File(ctx.cacheDir, "media_import").apply { mkdirs() }
@@ -250,12 +249,12 @@ internal class NativeCallHandler(
                         } ?: throw IllegalStateException("openInputStream 返回 null")
                         out.absolutePath
                     }.onFailure { Log.w("VNoteAudioLib", "copyToCache failed: $it") }.getOrNull()
-                    if (path != null) result.b(path)
-                    else result.a("copy", "复制失败", null)
+                    if (path != null) result.success(path)
+                    else result.error("copy", "复制失败", null)
                 }
                 "extractAudio" -> {
-                    val uri = call.e<String>("uri").orEmpty()
-                    val fileName = call.e<String>("fileName") ?: "extract.m4a"
+                    val uri = call.argument<String>("uri").orEmpty()
+                    val fileName = call.argument<String>("fileName") ?: "extract.m4a"
                     // 成功与失败都在外面统一释放,所以引用放在 runCatching 之外
                     var openedExtractor: MediaExtractor? = null
                     var openedMuxer: MediaMuxer? = null
@@ -329,21 +328,21 @@ internal class NativeCallHandler(
                     runCatching { openedMuxer?.stop() }
                     runCatching { openedMuxer?.release() }
                     runCatching { openedExtractor?.release() }
-                    if (path != null) result.b(path)
-                    else result.a("extract", "该视频音轨无法提取", null)
+                    if (path != null) result.success(path)
+                    else result.error("extract", "该视频音轨无法提取", null)
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
     }
 
     /**
-     * Runs the block once and passes either its value to b or the given code and the exception's
-     * message to a; nothing escapes to the caller.
+     * Runs the block once and passes either its value to success or the given code and the
+     * exception's message to error; nothing escapes to the caller.
      */
-    private inline fun <T> i_2.guard(code: String, block: () -> T) {
+    private inline fun <T> MethodChannel.Result.guard(code: String, block: () -> T) {
         runCatching(block)
-            .onSuccess { b(it) }
-            .onFailure { a(code, it.message, null) }
+            .onSuccess { success(it) }
+            .onFailure { error(code, it.message, null) }
     }
 }

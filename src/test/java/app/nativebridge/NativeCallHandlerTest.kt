@@ -17,6 +17,8 @@ import android.net.wifi.WifiManager
 import android.provider.Settings
 import com.sun.net.httpserver.HttpServer
 import com.vibrynote.app.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,20 +36,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.util.DataSource
-import t0.c_2
-import x3.i_2
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 /** Records the one answer a call gets. */
-class Reply : i_2 {
+class Reply : MethodChannel.Result {
     var value: Any? = null
     var error: String? = null
     var notImplemented = false
-    override fun b(value: Any?) { this.value = value }
-    override fun a(code: String, message: String?, details: Any?) { error = "$code: $message" }
-    override fun c() { notImplemented = true }
+    override fun success(value: Any?) { this.value = value }
+    override fun error(code: String, message: String?, details: Any?) { error = "$code: $message" }
+    override fun notImplemented() { notImplemented = true }
 }
 
 /** The phone's MediaStore: two audio rows and one video row. */
@@ -84,7 +84,7 @@ class NativeCallHandlerTest {
     }
 
     private fun call(channel: String, method: String, args: Any? = null) =
-        Reply().also { activity.channels["nativebridge/$channel"]!!.i(c_2(method, args), it) }
+        Reply().also { activity.channels["nativebridge/$channel"]!!.onMethodCall(MethodCall(method, args), it) }
 
     private fun system(method: String, args: Any? = null) = call("system", method, args)
     private fun media(method: String, args: Any? = null) = call("media", method, args)

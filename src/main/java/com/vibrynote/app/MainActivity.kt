@@ -4,7 +4,7 @@ import android.app.Activity
 import android.net.ConnectivityManager
 import android.os.Bundle
 import app.nativebridge.NativeCallHandler
-import y3.n_2
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * The app's start. On a phone Flutter's channel registration holds the handlers; here the Dart
@@ -15,7 +15,7 @@ class MainActivity : Activity() {
     /** The callback of the last Wi-Fi request; the Wi-Fi calls set, unregister and clear it. */
     var wifiNetworkCallback: ConnectivityManager.NetworkCallback? = null
 
-    val channels = HashMap<String, n_2>()
+    val channels = HashMap<String, MethodChannel.MethodCallHandler>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,11 +1,11 @@
 package com.vibrynote.app
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import t0.c_2
-import x3.i_2
 
 /**
  * Starts MainActivity under Robolectric and plays the Dart side for one call:
@@ -22,10 +22,10 @@ class ChannelExample {
             ?: System.getProperty("arg")
         val handler = activity.channels[System.getProperty("channel")]
             ?: return println("no channel ${System.getProperty("channel")}; channels: ${activity.channels.keys}")
-        handler.i(c_2(System.getProperty("method", ""), args), object : i_2 {
-            override fun b(value: Any?) = println("success: $value")
-            override fun a(code: String, message: String?, details: Any?) = println("error: $code $message")
-            override fun c() = println("not implemented")
+        handler.onMethodCall(MethodCall(System.getProperty("method", ""), args), object : MethodChannel.Result {
+            override fun success(value: Any?) = println("success: $value")
+            override fun error(code: String, message: String?, details: Any?) = println("error: $code $message")
+            override fun notImplemented() = println("not implemented")
         })
     }
 }
