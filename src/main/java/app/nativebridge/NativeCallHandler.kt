@@ -12,7 +12,6 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.net.wifi.WifiNetworkSuggestion
-import android.support.v4.media.session.b_2
 import android.util.Log
 import com.vibrynote.app.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -232,9 +231,9 @@ internal class NativeCallHandler(
 
             else -> when (call.method) {
                 "listAudio" -> {
-                    result.guard("list_audio") { b_2.z(ctx) }
+                    result.guard("list_audio") { MediaLibrary.listAudio(ctx) }
                 }
-                "listVideo" -> result.guard("list_video") { b_2.A(ctx) }
+                "listVideo" -> result.guard("list_video") { MediaLibrary.listVideo(ctx) }
                 "copyToCache" -> {
                     val uri = call.argument<String>("uri").orEmpty()
                     val fileName = call.argument<String>("fileName") ?: "import.bin"

@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package app.nativebridge
 
 import android.content.ContentUris
 import android.content.Context
@@ -9,13 +9,13 @@ import android.provider.MediaStore
  * The media library's listing: one map a MediaStore item, with its content uri (the one that
  * copyToCache and extractAudio take), name, duration in ms and size in bytes.
  */
-object b_2 {
+object MediaLibrary {
 
     /** Audio items. */
-    fun z(ctx: Context): List<Map<String, Any?>> = list(ctx, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+    fun listAudio(ctx: Context): List<Map<String, Any?>> = list(ctx, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
 
     /** Video items. */
-    fun A(ctx: Context): List<Map<String, Any?>> = list(ctx, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
+    fun listVideo(ctx: Context): List<Map<String, Any?>> = list(ctx, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
 
     // A failure, such as a SecurityException without the media permission, propagates to the
     // channel's guard, which answers it as an error.
