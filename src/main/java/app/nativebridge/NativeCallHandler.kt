@@ -39,17 +39,15 @@ internal class NativeCallHandler(
     private val ctx: Context get() = activity.applicationContext
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val activity = this.activity
         when (mode) {
             0 -> {
                 when (call.method) {
                     "openAppSettings" -> {
                         try {
-                            // This local shadows the constructor's mode inside this branch; it
-                            // selects the settings screen, and unknown values open the app's
-                            // details page.
-                            val mode = call.arguments as? String ?: "app_details"
-                            val intent = when (mode) {
+                            // The argument selects the settings screen; unknown values open the
+                            // app's details page.
+                            val screen = call.arguments as? String ?: "app_details"
+                            val intent = when (screen) {
                                 "wifi" -> {
                                     Intent(android.provider.Settings.Panel.ACTION_WIFI)
                                 }
@@ -89,9 +87,8 @@ internal class NativeCallHandler(
                                 .setSsid(ssid)
                                 .setWpa2Passphrase(password)
                                 .build()
-                            val suggestions = listOf(suggestion)
                             val wifiMgr = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-                            val status = wifiMgr.addNetworkSuggestions(suggestions)
+                            val status = wifiMgr.addNetworkSuggestions(listOf(suggestion))
                             Log.i("VibryNote_Native", "[WiFi] suggest result=$status ssid=$ssid")
                             result.success(status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)
                         } catch (e: Exception) {
@@ -216,10 +213,10 @@ internal class NativeCallHandler(
                             // may be null; such replies keep their status code.
                             val stream = if (status >= 400) conn.errorStream else conn.inputStream
                             val body = stream?.bufferedReader()?.use { it.readText() }?.take(200) ?: ""
-                            android.util.Log.i("VibryNote_Native", "[JavaProbe] $target -> $status $body")
+                            Log.i("VibryNote_Native", "[JavaProbe] $target -> $status $body")
                             result.success("$status $body")
                         } catch (e: Exception) {
-                            android.util.Log.w("VibryNote_Native", "[JavaProbe] $target -> FAIL: $e")
+                            Log.w("VibryNote_Native", "[JavaProbe] $target -> FAIL: $e")
                             result.success("FAIL: $e")
                         } finally {
                             conn?.disconnect()
